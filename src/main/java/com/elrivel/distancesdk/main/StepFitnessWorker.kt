@@ -39,7 +39,7 @@ class StepFitnessWorker(context: Context,
      * upload.
      */
     private var index = 0
-    private var userId: Long = 0
+    private var userId: String = ""
     private var steps: Int = 0
     private var calories: Float = 0f
     private var distance: Float = 0f
@@ -88,7 +88,7 @@ class StepFitnessWorker(context: Context,
     override fun doWork(): Result {
 
         setLastUpdate = inputData.getLong("lastUpdate", 0)
-        userId = inputData.getLong("userId", 0)
+        userId = inputData.getString("userId") ?: ""
         endPoint = inputData.getString("endPoint") ?: ""
         path = inputData.getString("path") ?: ""
         apiKey = inputData.getString("apiKey") ?: ""

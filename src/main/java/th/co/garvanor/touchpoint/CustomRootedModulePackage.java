@@ -11,9 +11,11 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import th.co.garvanor.touchpoint.health.HealthModule;
+
 /**
- * Exposes RootedModule to the React Native bridge. Each call builds a fresh module bound to the
- * given context. This package adds no view managers.
+ * Exposes RootedModule and HealthModule to the React Native bridge. Each call builds fresh modules
+ * bound to the given context. This package adds no view managers.
  */
 public class CustomRootedModulePackage implements ReactPackage {
   
@@ -24,6 +26,7 @@ public class CustomRootedModulePackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
 
     modules.add(new RootedModule(reactContext));
+    modules.add(new HealthModule(reactContext));
 
     return modules;
   }

@@ -1,9 +1,13 @@
 package th.co.garvanor.touchpoint;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
@@ -102,7 +106,9 @@ public class MainActivity extends ReactActivity implements  StepDistance.StepDis
    }
 
    @Override
-   public void onCheckPermissionApprove() { }
+   public void onCheckPermissionApprove() {
+      stepDistance.onPermissionApprovedContinue(permissionApproved());
+   }
 
    @Override
    public void onRequestPermissionsDenied( ) {
@@ -126,7 +132,8 @@ public class MainActivity extends ReactActivity implements  StepDistance.StepDis
    }
 
    private boolean permissionApproved() {
-      return true;
+      return !runningQOrLater || ContextCompat.checkSelfPermission(
+            this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
    }
 
    @Override
@@ -140,6 +147,18 @@ public class MainActivity extends ReactActivity implements  StepDistance.StepDis
             resultCode,
             intent
         );
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // The SDK asks for ACTIVITY_RECOGNITION under request code 0, as for its Fit consent.
+    if (requestCode == 0) {
+        stepDistance.onRequestPermissionsContinue(requestCode, permissions, grantResults);
+    }
+    if (listener != null && listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        listener = null;
     }
   }
 

@@ -1,0 +1,45 @@
+package com.elrivel.distancesdk.main
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Date helpers of the SDK and its worker, all in the device's time zone.
+ */
+private const val FITNESS_DATE = "yyyy-MM-dd HH:mm:ss"
+private const val UPLOAD_DATE = "yyyy-MM-dd'T'HH:mm:ss"
+
+private fun format(pattern: String) = SimpleDateFormat(pattern, Locale.US)
+
+/**
+ * The date format of lastUpdate, e.g. "2026-12-16 08:10:00"; whole seconds.
+ */
+fun convertFormat(date: Date): String = format(FITNESS_DATE).format(date)
+
+fun convertDateFitnessToTimestamp(date: String): Long = format(FITNESS_DATE).parse(date)!!.time
+
+/**
+ * The pattern that daysBetweenDates parses.
+ */
+fun dayCompare(date: Date): String = format(FITNESS_DATE).format(date)
+
+fun year(date: Date): String? = format("yyyy").format(date)
+
+/**
+ * Day of the month.
+ */
+fun day(date: Date): String? = format("dd").format(date)
+
+fun timeStampToDate(timestamp: Long): Date? = Date(timestamp)
+
+fun timeStampToDate2(timestamp: Long): Date? = timeStampToDate(timestamp)
+
+fun timeStampToDateSave(timestamp: Long): Date? = timeStampToDate(timestamp)
+
+/**
+ * The date, from and to of the uploaded records, e.g. "2026-12-16T08:59:59".
+ */
+fun dayFitness(date: Date): String? = format(UPLOAD_DATE).format(date)
+
+fun convertToTimestamp(date: String): Long = format(UPLOAD_DATE).parse(date)!!.time

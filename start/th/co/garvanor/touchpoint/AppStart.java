@@ -1,0 +1,265 @@
+package th.co.garvanor.touchpoint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.elrivel.distancesdk.main.DateFormatKt;
+import com.elrivel.distancesdk.main.StepDistance;
+import com.elrivel.distancesdk.main.StepFitnessWorker;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.soloader.SoLoader;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's start on Robolectric, the Android host here: MainApplication from the manifest,
+ * MainActivity launched to resumed, then, as React Native's bridge would, a ReactApplicationContext
+ * resumed with MainActivity and the native modules built from MainApplication's packages.
+ * React Native's JS engine can't load on the JVM, so this plays the JS side: it runs the calls of
+ * the system property "calls" (separated by ';') with its own Promise and Callback, and prints
+ * what comes back. README lists the calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+  private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+  private MainActivity activity;
+  private ShadowActivity.PermissionsRequest lastRequest;
+  private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+
+  @Test
+  public void start() throws Exception {
+    SoLoader.setInTestMode(); // the host's part: React Native's native loader can't run on the JVM
+    ShadowLog.stream = System.getProperty("log") != null ? System.out : null;
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
+    say(activity.getApplication().getClass().getSimpleName() + " created; MainActivity "
+        + activity.getLifecycle().getCurrentState() + ", getInstance() is it: "
+        + (MainActivity.getInstance() == activity));
+
+    ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
+    context.onHostResume(activity);
+    ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+      if (reactPackage instanceof TurboReactPackage) { // React Native's own, built on demand by its native side
+        say(reactPackage.getClass().getSimpleName() + " declares " + ((TurboReactPackage) reactPackage)
+            .getReactModuleInfoProvider().getReactModuleInfos().size() + " React Native modules");
+        continue;
+      }
+      List<String> names = new ArrayList<>();
+      for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(context)) {
+        modules.put(module.getName(), module);
+        names.add(module.getName());
+      }
+      say(reactPackage.getClass().getSimpleName() + " modules: " + names);
+    }
+
+    String calls = System.getProperty("calls", "");
+    for (String call : calls.split(";")) {
+      if (!call.isBlank()) {
+        say("> " + call.trim());
+        run(tokens(call));
+        settle();
+      }
+    }
+  }
+
+  private void run(List<String> words) throws Exception {
+    String head = words.get(0);
+    List<String> args = words.subList(1, words.size());
+    switch (head) {
+      case "setting": // a Settings.Secure value, e.g. default_input_method
+        Settings.Secure.putString(activity.getContentResolver(), args.get(0), args.size() > 1 ? args.get(1) : null);
+        return;
+      case "install": // a package on the device
+        PackageInfo info = new PackageInfo();
+        info.packageName = args.get(0);
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        return;
+      case "tags": // the build's signing tags
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", args.get(0));
+        return;
+      case "grant": // a runtime permission granted beforehand
+        shadowOf(activity.getApplication()).grantPermissions(args.get(0));
+        return;
+      case "rationale": // the system would show a rationale for this permission
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(args.get(0), true);
+        return;
+      case "focus": // the window gains or loses focus, e.g. under the keyboard picker
+        ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(Boolean.parseBoolean(args.get(0)));
+        return;
+      case "walk": // STEPS METRES "yyyy-MM-dd HH:mm:ss": the user's walking, ending then, into Google Fit
+        walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)), args.get(2));
+        return;
+      case "work": // WorkManager runs the scheduled background sync
+        work();
+        return;
+      default:
+        int dot = head.indexOf('.');
+        String target = head.substring(0, dot);
+        call(target.equals("MainActivity") ? activity
+            : target.equals("StepDistance") ? StepDistance.Companion.getInstance()
+            : modules.get(target), head.substring(dot + 1), args);
+    }
+  }
+
+  private void call(Object target, String name, List<String> args) throws Exception {
+    for (Method method : target.getClass().getMethods()) {
+      Class<?>[] types = method.getParameterTypes();
+      int last = types.length - 1;
+      boolean answers = last >= 0 && (types[last] == Promise.class || types[last] == Callback.class);
+      if (!method.getName().equals(name) || types.length - (answers ? 1 : 0) != args.size()) {
+        continue;
+      }
+      Object[] values = new Object[types.length];
+      for (int i = 0; i < args.size(); i++) {
+        values[i] = value(types[i], args.get(i));
+      }
+      if (answers) {
+        values[last] = types[last] == Promise.class ? new PrintingPromise() : (Callback) results -> say("callback " + Arrays.toString(results));
+      }
+      Object result = method.invoke(target, values);
+      if (method.getReturnType() != void.class) {
+        say("returned " + result);
+      }
+      return;
+    }
+    throw new IllegalArgumentException("no " + name + " with " + args.size() + " arguments on " + target);
+  }
+
+  private Object value(Class<?> type, String text) {
+    if (text.equals("null")) return null;
+    if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+    if (type == long.class) return Long.parseLong(text);
+    if (type == boolean.class) return Boolean.parseBoolean(text);
+    if (type == double.class) return Double.parseDouble(text);
+    if (type == Context.class) return activity;
+    if (type == String[].class) return text.split(",");
+    if (type == int[].class) return Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
+    return text;
+  }
+
+  private void walk(int steps, float metres, String end) {
+    long endTime = DateFormatKt.convertDateFitnessToTimestamp(end);
+    long startTime = endTime - TimeUnit.MINUTES.toMillis(10);
+    for (DataType type : new DataType[] {DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_DISTANCE_DELTA}) {
+      DataSource source = new DataSource.Builder().setAppPackageName("com.google.android.gms")
+          .setDataType(type).setType(DataSource.TYPE_RAW).setStreamName("walking").build();
+      DataPoint.Builder point = DataPoint.builder(source).setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
+      point = type == DataType.TYPE_STEP_COUNT_DELTA ? point.setField(Field.FIELD_STEPS, steps) : point.setField(Field.FIELD_DISTANCE, metres);
+      Fitness.getHistoryClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).insertData(DataSet.builder(source).add(point.build()).build());
+    }
+  }
+
+  private void work() throws Exception {
+    TestDriver driver = WorkManagerTestInitHelper.getTestDriver(activity);
+    for (WorkInfo info : WorkManager.getInstance(activity).getWorkInfosByTag(StepFitnessWorker.class.getName()).get()) {
+      say("running " + StepFitnessWorker.class.getSimpleName() + " " + info.getId());
+      driver.setAllConstraintsMet(info.getId());
+      driver.setPeriodDelayMet(info.getId());
+    }
+  }
+
+  /** Runs the main looper, its clock going with real time, until 1 s passes with nothing to do (5 s at most). */
+  private void settle() throws InterruptedException {
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    long start = System.currentTimeMillis();
+    long quietSince = start;
+    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() - start < 5000) {
+      if (!looper.isIdle() || looper.getNextScheduledTaskTime().toMillis() != 0) {
+        quietSince = System.currentTimeMillis();
+      }
+      looper.idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
+    }
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request != null && request != lastRequest) {
+      say("asked for " + Arrays.toString(request.requestedPermissions) + " under request code " + request.requestCode);
+      lastRequest = request;
+    }
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    if (started != null) {
+      say("started " + started.intent.getComponent().getShortClassName() + " for result under request code " + started.requestCode);
+    }
+    String toast = ShadowToast.getTextOfLatestToast();
+    if (toast != null) {
+      say("toast: " + toast);
+      ShadowToast.reset();
+    }
+  }
+
+  private static List<String> tokens(String call) {
+    List<String> words = new ArrayList<>();
+    Matcher matcher = TOKEN.matcher(call);
+    while (matcher.find()) {
+      words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+    }
+    return words;
+  }
+
+  private static void say(String line) {
+    System.out.println("[start] " + line);
+  }
+
+  private static final class PrintingPromise implements Promise {
+    @Override public void resolve(Object value) { say("resolved " + value); }
+    @Override public void reject(String code, String message) { say("rejected " + code + ": " + message); }
+    @Override public void reject(String code, Throwable throwable) { say("rejected " + code + ": " + throwable); }
+    @Override public void reject(String code, String message, Throwable throwable) { reject(code, message); }
+    @Override public void reject(Throwable throwable) { say("rejected " + throwable); }
+    @Override public void reject(Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(throwable); }
+    @Override public void reject(String code, com.facebook.react.bridge.WritableMap userInfo) { say("rejected " + code); }
+    @Override public void reject(String code, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, throwable); }
+    @Override public void reject(String code, String message, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+    @Override public void reject(String code, String message, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
+    @Override public void reject(String message) { say("rejected " + message); }
+  }
+}

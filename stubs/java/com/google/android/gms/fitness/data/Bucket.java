@@ -1,0 +1,16 @@
+package com.google.android.gms.fitness.data;
+
+import java.util.List;
+
+/** Stand-in for Google Fit's Bucket: the aggregated data sets of one time bucket of a read. */
+public final class Bucket {
+    private final List<DataSet> dataSets;
+
+    public Bucket(List<DataSet> dataSets) {
+        this.dataSets = dataSets;
+    }
+
+    public List<DataSet> getDataSets() {
+        return dataSets;
+    }
+}
