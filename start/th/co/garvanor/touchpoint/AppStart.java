@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,6 +32,7 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,13 +48,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on Robolectric, the Android host here: MainApplication from the manifest,
@@ -75,6 +76,9 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     SoLoader.setInTestMode(); // the host's part: React Native's native loader can't run on the JVM
+    // Android creates the manifest's providers as the process starts, Robolectric on first use:
+    // androidx.startup's starts WorkManager.
+    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup");
     ShadowLog.stream = System.getProperty("log") != null ? System.out : null;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
@@ -105,7 +109,11 @@ public class AppStart {
     for (String call : calls.split(";")) {
       if (!call.isBlank()) {
         say("> " + call.trim());
-        run(tokens(call));
+        try {
+          run(tokens(call));
+        } catch (InvocationTargetException e) {
+          say("threw " + e.getCause());
+        }
         settle();
       }
     }
@@ -124,7 +132,7 @@ public class AppStart {
         shadowOf(activity.getPackageManager()).installPackage(info);
         return;
       case "tags": // the build's signing tags
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", args.get(0));
+        ShadowBuild.setTags(args.get(0));
         return;
       case "grant": // a runtime permission granted beforehand
         shadowOf(activity.getApplication()).grantPermissions(args.get(0));

@@ -20,9 +20,10 @@ fun convertFormat(date: Date): String = format(FITNESS_DATE).format(date)
 fun convertDateFitnessToTimestamp(date: String): Long = format(FITNESS_DATE).parse(date)!!.time
 
 /**
- * The pattern that daysBetweenDates parses.
+ * The day of [date], as its midnight in the pattern that daysBetweenDates parses, so that days
+ * between two of them count calendar days.
  */
-fun dayCompare(date: Date): String = format(FITNESS_DATE).format(date)
+fun dayCompare(date: Date): String = format("yyyy-MM-dd 00:00:00").format(date)
 
 fun year(date: Date): String? = format("yyyy").format(date)
 
