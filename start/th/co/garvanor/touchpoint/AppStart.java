@@ -12,7 +12,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.elrivel.distancesdk.main.DateFormatKt;
 import com.elrivel.distancesdk.main.StepDistance;
 import com.elrivel.distancesdk.main.StepFitnessWorker;
 import com.facebook.react.ReactNativeHost;
@@ -78,7 +77,7 @@ public class AppStart {
     SoLoader.setInTestMode(); // the host's part: React Native's native loader can't run on the JVM
     // Android creates the manifest's providers as the process starts, Robolectric on first use:
     // androidx.startup's starts WorkManager.
-    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup");
+    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup").close();
     ShadowLog.stream = System.getProperty("log") != null ? System.out : null;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
@@ -144,8 +143,8 @@ public class AppStart {
         ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
         root.callWindowFocusChanged(Boolean.parseBoolean(args.get(0)));
         return;
-      case "walk": // STEPS METRES "yyyy-MM-dd HH:mm:ss": the user's walking, ending then, into Google Fit
-        walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)), args.get(2));
+      case "walk": // STEPS METRES HOURS_AGO: the user's walking, ending that long ago, into Google Fit
+        walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)), Double.parseDouble(args.get(2)));
         return;
       case "work": // WorkManager runs the scheduled background sync
         work();
@@ -195,8 +194,8 @@ public class AppStart {
     return text;
   }
 
-  private void walk(int steps, float metres, String end) {
-    long endTime = DateFormatKt.convertDateFitnessToTimestamp(end);
+  private void walk(int steps, float metres, double hoursAgo) {
+    long endTime = System.currentTimeMillis() - (long) (hoursAgo * TimeUnit.HOURS.toMillis(1));
     long startTime = endTime - TimeUnit.MINUTES.toMillis(10);
     for (DataType type : new DataType[] {DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_DISTANCE_DELTA}) {
       DataSource source = new DataSource.Builder().setAppPackageName("com.google.android.gms")
@@ -234,7 +233,7 @@ public class AppStart {
       lastRequest = request;
     }
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    if (started != null) {
+    if (started != null && started.intent.getComponent() != null) { // a screen of another app
       say("started " + started.intent.getComponent().getShortClassName() + " for result under request code " + started.requestCode);
     }
     String toast = ShadowToast.getTextOfLatestToast();

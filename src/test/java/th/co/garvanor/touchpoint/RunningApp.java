@@ -55,7 +55,7 @@ final class RunningApp {
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     // Android creates the manifest's providers as the process starts, Robolectric on first use:
     // androidx.startup's starts WorkManager.
-    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup");
+    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup").close();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     // React Native builds its JS context on a thread of its own, which dies here for want of its
