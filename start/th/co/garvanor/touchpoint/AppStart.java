@@ -14,29 +14,15 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.elrivel.distancesdk.main.StepDistance;
 import com.elrivel.distancesdk.main.StepFitnessWorker;
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
-import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactMethod;
-import com.facebook.soloader.SoLoader;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.fitness.Fitness;
-import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataSource;
-import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.Field;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -45,9 +31,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -68,41 +52,22 @@ import org.robolectric.shadow.api.Shadow;
 public class AppStart {
   private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
+  private RunningApp app;
   private MainActivity activity;
   private ShadowActivity.PermissionsRequest lastRequest;
-  private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+  private Map<String, NativeModule> modules;
 
   @Test
   public void start() throws Exception {
-    SoLoader.setInTestMode(); // the host's part: React Native's native loader can't run on the JVM
-    // Android creates the manifest's providers as the process starts, Robolectric on first use:
-    // androidx.startup's starts WorkManager.
-    RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("th.co.garvanor.touchpoint.androidx-startup").close();
     ShadowLog.stream = System.getProperty("log") != null ? System.out : null;
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    app = new RunningApp(); // as the tests start it
+    activity = app.activity;
+    modules = app.modules;
     WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
     say(activity.getApplication().getClass().getSimpleName() + " created; MainActivity "
         + activity.getLifecycle().getCurrentState() + ", getInstance() is it: "
         + (MainActivity.getInstance() == activity));
-
-    ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
-    context.onHostResume(activity);
-    ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
-    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
-    getPackages.setAccessible(true);
-    for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
-      if (reactPackage instanceof TurboReactPackage) { // React Native's own, built on demand by its native side
-        say(reactPackage.getClass().getSimpleName() + " declares " + ((TurboReactPackage) reactPackage)
-            .getReactModuleInfoProvider().getReactModuleInfos().size() + " React Native modules");
-        continue;
-      }
-      List<String> names = new ArrayList<>();
-      for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(context)) {
-        modules.put(module.getName(), module);
-        names.add(module.getName());
-      }
-      say(reactPackage.getClass().getSimpleName() + " modules: " + names);
-    }
+    say("ReactApplicationContext resumed with MainActivity; modules of MainApplication's packages: " + modules.keySet());
 
     String calls = System.getProperty("calls", "");
     for (String call : calls.split(";")) {
@@ -144,7 +109,8 @@ public class AppStart {
         root.callWindowFocusChanged(Boolean.parseBoolean(args.get(0)));
         return;
       case "walk": // STEPS METRES HOURS_AGO: the user's walking, ending that long ago, into Google Fit
-        walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)), Double.parseDouble(args.get(2)));
+        app.walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)),
+            System.currentTimeMillis() - (long) (Double.parseDouble(args.get(2)) * TimeUnit.HOURS.toMillis(1)));
         return;
       case "work": // WorkManager runs the scheduled background sync
         work();
@@ -192,18 +158,6 @@ public class AppStart {
     if (type == String[].class) return text.split(",");
     if (type == int[].class) return Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
     return text;
-  }
-
-  private void walk(int steps, float metres, double hoursAgo) {
-    long endTime = System.currentTimeMillis() - (long) (hoursAgo * TimeUnit.HOURS.toMillis(1));
-    long startTime = endTime - TimeUnit.MINUTES.toMillis(10);
-    for (DataType type : new DataType[] {DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_DISTANCE_DELTA}) {
-      DataSource source = new DataSource.Builder().setAppPackageName("com.google.android.gms")
-          .setDataType(type).setType(DataSource.TYPE_RAW).setStreamName("walking").build();
-      DataPoint.Builder point = DataPoint.builder(source).setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS);
-      point = type == DataType.TYPE_STEP_COUNT_DELTA ? point.setField(Field.FIELD_STEPS, steps) : point.setField(Field.FIELD_DISTANCE, metres);
-      Fitness.getHistoryClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).insertData(DataSet.builder(source).add(point.build()).build());
-    }
   }
 
   private void work() throws Exception {

@@ -22,12 +22,19 @@ import com.facebook.react.bridge.ReactBridge;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.soloader.SoLoader;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,6 +93,17 @@ final class RunningApp {
   @SuppressWarnings("unchecked")
   <T extends NativeModule> T module(String name) {
     return (T) modules.get(name);
+  }
+
+  /** The user's walking, as Google Fit records it. */
+  void walk(int steps, float metres, long end) {
+    DataSource stepSource = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).setStreamName("walk").build();
+    DataSource distanceSource = new DataSource.Builder().setDataType(DataType.TYPE_DISTANCE_DELTA).setStreamName("walk").build();
+    for (DataPoint point : new DataPoint[] {
+        DataPoint.builder(stepSource).setField(Field.FIELD_STEPS, steps).setTimeInterval(end - 60000, end, TimeUnit.MILLISECONDS).build(),
+        DataPoint.builder(distanceSource).setField(Field.FIELD_DISTANCE, metres).setTimeInterval(end - 60000, end, TimeUnit.MILLISECONDS).build()}) {
+      Fitness.getHistoryClient(activity, null).insertData(DataSet.builder(stepSource).add(point).build());
+    }
   }
 
   /** Runs the main looper until the condition holds, 10 s at most; false if it never did. */

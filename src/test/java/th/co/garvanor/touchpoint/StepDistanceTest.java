@@ -18,12 +18,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.elrivel.distancesdk.main.DateFormatKt;
 import com.elrivel.distancesdk.main.StepDistance;
 import com.elrivel.distancesdk.main.StepFitnessWorker;
-import com.google.android.gms.fitness.Fitness;
-import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataSource;
-import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.Field;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -74,17 +68,6 @@ public class StepDistanceTest {
     return day.getTimeInMillis();
   }
 
-  /** The user's walking, as Google Fit records it. */
-  private void walk(int steps, float metres, long end) {
-    DataSource stepSource = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).setStreamName("walk").build();
-    DataSource distanceSource = new DataSource.Builder().setDataType(DataType.TYPE_DISTANCE_DELTA).setStreamName("walk").build();
-    for (DataPoint point : new DataPoint[] {
-        DataPoint.builder(stepSource).setField(Field.FIELD_STEPS, steps).setTimeInterval(end - 60000, end, TimeUnit.MILLISECONDS).build(),
-        DataPoint.builder(distanceSource).setField(Field.FIELD_DISTANCE, metres).setTimeInterval(end - 60000, end, TimeUnit.MILLISECONDS).build()}) {
-      Fitness.getHistoryClient(app.activity, null).insertData(DataSet.builder(stepSource).add(point).build());
-    }
-  }
-
   private void sync(boolean first, long lastUpdate) {
     sdk.setData(app.activity, "http://127.0.0.1:" + server.port() + "/", "api/v1/fitness", "key-1", 7, "user-1", 3,
         DateFormatKt.convertFormat(new Date(lastUpdate)), first, false);
@@ -129,9 +112,9 @@ public class StepDistanceTest {
 
   private void firstSync() throws InterruptedException {
     shadowOf(app.activity.getApplication()).grantPermissions(ACTIVITY_RECOGNITION);
-    walk(1200, 900, midnight(0) + Math.min(HOUR / 2, (now - midnight(0)) / 2));
-    walk(3000, 2500, midnight(1) + 10 * HOUR);
-    walk(500, 400, midnight(2) + 20 * HOUR);
+    app.walk(1200, 900, midnight(0) + Math.min(HOUR / 2, (now - midnight(0)) / 2));
+    app.walk(3000, 2500, midnight(1) + 10 * HOUR);
+    app.walk(500, 400, midnight(2) + 20 * HOUR);
     sync(true, now);
     consent();
     assertTrue(RunningApp.idleUntil(StepDistanceTest::succeeded));
@@ -156,7 +139,7 @@ public class StepDistanceTest {
   @Test
   public void laterSyncUploadsEachDayBackToLastUpdate() throws Exception {
     shadowOf(app.activity.getApplication()).grantPermissions(ACTIVITY_RECOGNITION);
-    walk(800, 600, midnight(2) + 12 * HOUR);
+    app.walk(800, 600, midnight(2) + 12 * HOUR);
     sync(false, midnight(2) + 9 * HOUR);
     consent();
     assertTrue(RunningApp.idleUntil(StepDistanceTest::succeeded));
