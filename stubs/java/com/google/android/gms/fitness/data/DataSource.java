@@ -2,15 +2,13 @@ package com.google.android.gms.fitness.data;
 
 import android.content.Context;
 
-/** Stand-in for Google Fit's DataSource: where points come from (type, app, stream). */
+/** Stand-in for Google Fit's DataSource: where points come from, by data type and stream. */
 public final class DataSource {
     public static final int TYPE_RAW = 0;
     public static final int TYPE_DERIVED = 1;
 
     private DataType dataType;
-    private int type;
     private String streamName;
-    private String appPackageName;
 
     public DataType getDataType() {
         return dataType;
@@ -28,8 +26,8 @@ public final class DataSource {
             return this;
         }
 
+        /** The history merges every source of a type: whether raw or derived, and whose, doesn't matter here. */
         public Builder setType(int type) {
-            source.type = type;
             return this;
         }
 
@@ -39,12 +37,11 @@ public final class DataSource {
         }
 
         public Builder setAppPackageName(String packageName) {
-            source.appPackageName = packageName;
             return this;
         }
 
         public Builder setAppPackageName(Context context) {
-            return setAppPackageName(context.getPackageName());
+            return this;
         }
 
         public DataSource build() {
