@@ -12,7 +12,6 @@ public final class DataPoint {
     private final DataType dataType;
     private final DataSource originalDataSource;
     private final Map<Field, Double> values = new HashMap<>();
-    private long startNanos;
     private long endNanos;
 
     private DataPoint(DataType dataType, DataSource originalDataSource) {
@@ -63,8 +62,8 @@ public final class DataPoint {
             return this;
         }
 
+        /** The history places a point by its end. */
         public Builder setTimeInterval(long startTime, long endTime, TimeUnit unit) {
-            point.startNanos = unit.toNanos(startTime);
             point.endNanos = unit.toNanos(endTime);
             return this;
         }
