@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -46,9 +47,10 @@ import org.robolectric.shadow.api.Shadow;
  * resumed with MainActivity and the native modules built from MainApplication's packages.
  * React Native's JS engine can't load on the JVM, so this plays the JS side: it runs the calls of
  * the system property "calls" (separated by ';') with its own Promise and Callback, and prints
- * what comes back. README lists the calls.
+ * what comes back and the events that reach it, as the tests hear them. README lists the calls.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningApp.PureJavaMaps.class, instrumentedPackages = "com.facebook.react.bridge")
 public class AppStart {
   private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
@@ -56,6 +58,7 @@ public class AppStart {
   private MainActivity activity;
   private ShadowActivity.PermissionsRequest lastRequest;
   private Map<String, NativeModule> modules;
+  private RunningApp.JsEvents js;
 
   @Test
   public void start() throws Exception {
@@ -63,6 +66,7 @@ public class AppStart {
     app = new RunningApp(); // as the tests start it
     activity = app.activity;
     modules = app.modules;
+    js = new RunningApp.JsEvents(app); // the JS side hearing the modules' events
     WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
     say(activity.getApplication().getClass().getSimpleName() + " created; MainActivity "
         + activity.getLifecycle().getCurrentState() + ", getInstance() is it: "
@@ -190,6 +194,10 @@ public class AppStart {
     if (started != null && started.intent.getComponent() != null) { // a screen of another app
       say("started " + started.intent.getComponent().getShortClassName() + " for result under request code " + started.requestCode);
     }
+    for (String event : js.events) {
+      say("event " + event);
+    }
+    js.events.clear();
     String toast = ShadowToast.getTextOfLatestToast();
     if (toast != null) {
       say("toast: " + toast);
