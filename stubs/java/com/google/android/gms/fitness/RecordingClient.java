@@ -28,22 +28,28 @@ public class RecordingClient {
         }
     }
 
-    public synchronized Task<Void> subscribe(DataType dataType) {
-        subscriptions.add(dataType);
+    public Task<Void> subscribe(DataType dataType) {
+        synchronized (subscriptions) {
+            subscriptions.add(dataType);
+        }
         return Tasks.forResult(null);
     }
 
-    public synchronized Task<List<DataType>> listSubscriptions(DataType dataType) {
+    public Task<List<DataType>> listSubscriptions(DataType dataType) {
         List<DataType> listed = new ArrayList<>();
-        if (subscriptions.contains(dataType)) {
-            listed.add(dataType);
+        synchronized (subscriptions) {
+            if (subscriptions.contains(dataType)) {
+                listed.add(dataType);
+            }
         }
         return Tasks.forResult(listed);
     }
 
     /** Fails when the data type has no subscription. */
-    public synchronized Task<Void> unsubscribe(DataType dataType) {
-        return subscriptions.remove(dataType) ? Tasks.forResult(null)
-                : Tasks.forException(new IllegalStateException("Not subscribed: " + dataType));
+    public Task<Void> unsubscribe(DataType dataType) {
+        synchronized (subscriptions) {
+            return subscriptions.remove(dataType) ? Tasks.forResult(null)
+                    : Tasks.forException(new IllegalStateException("Not subscribed: " + dataType));
+        }
     }
 }
