@@ -141,7 +141,7 @@ public class AppStart {
         values[i] = value(types[i], args.get(i));
       }
       if (answers) {
-        values[last] = types[last] == Promise.class ? new PrintingPromise() : (Callback) results -> say("callback " + Arrays.toString(results));
+        values[last] = new PrintingAnswer();
       }
       Object result = method.invoke(target, values);
       if (method.getReturnType() != void.class) {
@@ -218,17 +218,10 @@ public class AppStart {
     System.out.println("[start] " + line);
   }
 
-  private static final class PrintingPromise implements Promise {
+  /** What JS gets back, printed as it comes. */
+  private static final class PrintingAnswer extends RunningApp.Answer {
+    @Override public void invoke(Object... results) { say("callback " + Arrays.toString(results)); }
     @Override public void resolve(Object value) { say("resolved " + value); }
     @Override public void reject(String code, String message) { say("rejected " + code + ": " + message); }
-    @Override public void reject(String code, Throwable throwable) { say("rejected " + code + ": " + throwable); }
-    @Override public void reject(String code, String message, Throwable throwable) { reject(code, message); }
-    @Override public void reject(Throwable throwable) { say("rejected " + throwable); }
-    @Override public void reject(Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(throwable); }
-    @Override public void reject(String code, com.facebook.react.bridge.WritableMap userInfo) { say("rejected " + code); }
-    @Override public void reject(String code, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, throwable); }
-    @Override public void reject(String code, String message, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
-    @Override public void reject(String code, String message, Throwable throwable, com.facebook.react.bridge.WritableMap userInfo) { reject(code, message); }
-    @Override public void reject(String message) { say("rejected " + message); }
   }
 }

@@ -116,7 +116,7 @@ final class RunningApp {
   }
 
   /** What JS gets back: a promise's value or rejection, or a callback's arguments. */
-  static final class Answer implements Promise, Callback {
+  static class Answer implements Promise, Callback {
     Object value;
     String rejection;
     Object[] arguments;
