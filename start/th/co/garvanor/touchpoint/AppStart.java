@@ -116,6 +116,9 @@ public class AppStart {
         app.walk(Integer.parseInt(args.get(0)), Float.parseFloat(args.get(1)),
             System.currentTimeMillis() - (long) (Double.parseDouble(args.get(2)) * TimeUnit.HOURS.toMillis(1)));
         return;
+      case "host": // React Native's host: "destroy" leaves the modules without an activity, "resume" gives them MainActivity again
+        if (args.get(0).equals("destroy")) app.context.onHostDestroy(); else app.context.onHostResume(activity);
+        return;
       case "work": // WorkManager runs the scheduled background sync
         work();
         return;

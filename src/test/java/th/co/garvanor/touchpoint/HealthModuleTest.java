@@ -42,6 +42,11 @@ public class HealthModuleTest {
     installFit();
     module.checkGoogleFitInstall(answer);
     assertArrayEquals(new Object[] {null, "FIT_IS_INSTALLED"}, answer.arguments);
+
+    app.context.onHostDestroy(); // no activity, as at startup or in the background
+    answer.arguments = null;
+    module.checkGoogleFitInstall(answer);
+    assertArrayEquals(new Object[] {null, "FIT_IS_INSTALLED"}, answer.arguments);
   }
 
   @Test

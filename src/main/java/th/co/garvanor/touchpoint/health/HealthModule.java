@@ -50,7 +50,7 @@ public class HealthModule extends ReactContextBaseJavaModule implements HealthCa
 
     @ReactMethod
     public void checkGoogleFitInstall(Callback callback) {
-        boolean isInstalled = isPackageInstalled("com.google.android.apps.fitness", this.getCurrentActivity().getApplicationContext().getPackageManager());
+        boolean isInstalled = isPackageInstalled("com.google.android.apps.fitness", getReactApplicationContext().getPackageManager());
         if (!isInstalled) {
             // Callback follows (error, result) order: the error slot stays null and the status
             // goes in the result slot.
