@@ -67,7 +67,8 @@ public class AppStart {
     activity = app.activity;
     modules = app.modules;
     js = new RunningApp.JsEvents(app); // the JS side hearing the modules' events
-    WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication()); // the scheduler
+    // the scheduler, running the work on its own threads
+    WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     say(activity.getApplication().getClass().getSimpleName() + " created; MainActivity "
         + activity.getLifecycle().getCurrentState() + ", getInstance() is it: "
         + (MainActivity.getInstance() == activity));

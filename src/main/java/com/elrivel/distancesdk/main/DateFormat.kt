@@ -25,6 +25,12 @@ fun convertDateFitnessToTimestamp(date: String): Long = format(FITNESS_DATE).par
  */
 fun dayCompare(date: Date): String = format("yyyy-MM-dd 00:00:00").format(date)
 
+/**
+ * The start of the hour of [timestamp], e.g. 08:00:00 for 08:30:15.
+ */
+fun hourStart(timestamp: Long): Long =
+    convertDateFitnessToTimestamp(format("yyyy-MM-dd HH:00:00").format(Date(timestamp)))
+
 fun year(date: Date): String? = format("yyyy").format(date)
 
 /**

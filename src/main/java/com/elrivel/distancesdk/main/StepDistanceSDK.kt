@@ -755,8 +755,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
             }
 
-            // These totals carry over between reads, so they are cleared before the next day
-            // starts.
+            // Cleared before the next day starts; printData also clears them before each read.
             steps = 0
             calories = 0f
             distance = 0f
@@ -768,7 +767,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                 override fun onResponse(call: Call<FitnessDataDAO>, response: Response<FitnessDataDAO>) {
 
                     // Only HTTP 200 moves on to the next day. Any other code, or a failure, ends
-                    // the chain without a retry.
+                    // the chain with the error shown, without a retry.
                     when(response.code()){
                         200 -> {
                             // During the first run update() walks back day by day; afterwards
@@ -784,6 +783,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                             }
                         }
                         else -> {
+                            uiShowError("${response.code()} ${response.message()}")
                         }
                     }
 
@@ -916,6 +916,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                 }
                 .addOnFailureListener { e ->
                     Log.e("addOnFailureListener", "There was a problem reading the data.", e)
+                    uiShowError(e.message.toString())
                 }
         }
 
@@ -954,7 +955,11 @@ abstract class StepDistanceSDK: AppCompatActivity() {
      */
     private fun printData(dataReadResult: DataReadResponse) {
         // Each read covers one day at most and is bucketed by day, so this normally visits one
-        // bucket. The last stored values are sent even when the response had no data.
+        // bucket. Each read starts from 0, so a response with no data sends 0, not another read's
+        // values.
+        steps = 0
+        calories = 0f
+        distance = 0f
         if (dataReadResult.buckets.isNotEmpty()) {
             for (bucket in dataReadResult.buckets) {
                 bucket.dataSets.forEach { dataSet ->
@@ -976,7 +981,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
     private fun dumpDataSet(dataSet: DataSet) {
 
         // Values from the user_input stream count as 0, as do non-positive ones. A field missing
-        // from the response leaves the previous value in place.
+        // from the response stays at the 0 that printData set.
         for (dp in dataSet.dataPoints) {
 
             for (field in dp.dataType.fields) {
@@ -1027,9 +1032,9 @@ abstract class StepDistanceSDK: AppCompatActivity() {
      */
     private fun checkTimeRange(stepsInput: Int, dateStepEnd:Long){
 
-        // Walks the hourly entries, using each entry's list position as its starting hour, so
-        // entries must begin at hour 0. The first entry in range that has no steps takes the
-        // count. If an entry in range already has steps, the next entry takes it instead.
+        // Walks the hourly entries, each in range from the start of its own hour to its end time.
+        // The first entry in range that has no steps takes the count. If an entry in range
+        // already has steps, the next entry takes it instead.
         val stepsInput = stepsInput.toLong()
         var indexXX = 0
         var isSelected = false
@@ -1063,7 +1068,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
                 val todate = targetCal.time
 
-                targetCal.set(yearXx, monthXx, dayXx, indexXX, 0, 0)
+                targetCal.set(yearXx, monthXx, dayXx, calXx[Calendar.HOUR_OF_DAY], 0, 0)
 
                 val fromdate = targetCal.time
 
@@ -1147,8 +1152,9 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         val c = Calendar.getInstance()
         c.time = newDate
         val month = c[Calendar.MONTH]
-        // Example: lastUpdate at 08:10 and now at 11:45 gives 12900 s, 3 hours and 0 days.
-        val stamp = (convertDateFitnessToTimestamp(convertFormat(newDate)) - timestampLastUpdate) / 1000
+        // Counted from the start of lastUpdate's hour. Example: lastUpdate at 08:50 and now at
+        // 11:45 gives 13500 s, 3 hours and 0 days.
+        val stamp = (convertDateFitnessToTimestamp(convertFormat(newDate)) - hourStart(timestampLastUpdate)) / 1000
 
         val hours = (stamp / 60) / 60
         val days = hours / 24

@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 import retrofit2.Call
@@ -51,6 +52,13 @@ class StepFitnessWorker(context: Context,
     private var dateFitnessEnd: Long = 0
     private var companyId: Int = 0
     private var context: Context? = null
+
+    /**
+     * Counted down when the chain of inserts, reads and uploads ends; failed tells that it ended
+     * on a failed read or upload.
+     */
+    private val finished = CountDownLatch(1)
+    private var failed = false
 
     private val fitnessOptions: FitnessOptions by lazy {
         FitnessOptions.builder()
@@ -82,8 +90,8 @@ class StepFitnessWorker(context: Context,
     }
 
     /**
-     * Result.success() is returned as soon as the chain is started. The inserts, reads and uploads
-     * carry on in Task and Retrofit callbacks after doWork has returned.
+     * The inserts, reads and uploads run in Task and Retrofit callbacks on the main thread; doWork
+     * waits for them to end. A failed read or upload asks WorkManager to retry the run.
      */
     override fun doWork(): Result {
 
@@ -95,8 +103,21 @@ class StepFitnessWorker(context: Context,
         companyId = inputData.getInt("companyId", 0)
         context = applicationContext
         getActivityData()
+        finished.await()
 
-        return Result.success()
+        return if (failed) Result.retry() else Result.success()
+    }
+
+    /**
+     * WorkManager stopped the run, so doWork stops waiting; its result is then ignored.
+     */
+    override fun onStopped() {
+        finished.countDown()
+    }
+
+    private fun fail() {
+        failed = true
+        finished.countDown()
     }
 
     /**
@@ -142,9 +163,9 @@ class StepFitnessWorker(context: Context,
         val getMonthEnd: Int = calForCalculateEnd.get(Calendar.MONTH)
         val endDate = convertFormat(dateForCalculateEnd)
         val endTimeStamp: Long = convertDateFitnessToTimestamp(endDate)
-        val timeDiff = (endTimeStamp - startTimeStamp) / 1000
-        // Whole hours since the last update. Example: a 50.5 hour gap gives countHour 50 and
-        // countDay 2.
+        val timeDiff = (endTimeStamp - hourStart(startTimeStamp)) / 1000
+        // Whole hours since the start of the last update's hour. Example: 08:30 to 10:20 gives
+        // countHour 2, for hours 8 and 9; the hour in progress is added later.
         val countHour = ((timeDiff / 60) / 60).toInt()
         val countDay = countHour / 24
         val calForCalculateStart = Calendar.getInstance()
@@ -323,12 +344,15 @@ class StepFitnessWorker(context: Context,
                     if (response.code() == 200) {
                         fitnessListData.clear()
                         // Only a 200 reply moves on to the next day. Any other code, or a failure,
-                        // ends the chain.
+                        // ends the chain as failed.
                         index = 0
                         updateDiff()
+                    } else {
+                        fail()
                     }
                 }
                 override fun onFailure(call: Call<FitnessDataDAO>, t: Throwable) {
+                    fail()
                 }
             })
         }
@@ -342,6 +366,7 @@ class StepFitnessWorker(context: Context,
     fun updateDiff() {
         if (countDateDiff > dayDiff) {
             Log.d("Run background finish", "Success")
+            finished.countDown()
         } else {
             val cal = Calendar.getInstance()
             cal.add(Calendar.DAY_OF_MONTH, -countDateDiff)
@@ -474,6 +499,7 @@ class StepFitnessWorker(context: Context,
                             "There was a problem reading the data.",
                             e
                         )
+                        fail()
                     }
             }
         }
@@ -503,6 +529,10 @@ class StepFitnessWorker(context: Context,
     }
 
     private fun printData(dataReadResult: DataReadResponse) {
+        // Each read starts from 0, so a field without points gives 0, not another read's value.
+        steps = 0
+        calories = 0f
+        distance = 0f
         val buckets = dataReadResult.buckets
         if (buckets.isNotEmpty()) {
             for (bucket in dataReadResult.buckets) {
@@ -511,16 +541,16 @@ class StepFitnessWorker(context: Context,
                     dumpDataSet(dataSet)
                 }
             }
-            // Only the bucket path calls sendFitnessData, so only it advances index.
-            val dataStep: Long = steps.toLong()
-            val dataCal = calories.toDouble()
-            val dataDis = distance.toDouble()
-            sendFitnessData(dataStep, dataDis, dataCal)
         } else if (dataReadResult.dataSets.isNotEmpty()) {
             for (dataSet in dataReadResult.dataSets) {
                 dumpDataSet(dataSet)
             }
         }
+        // Every read result, with data or without, fills its entry and advances index.
+        val dataStep: Long = steps.toLong()
+        val dataCal = calories.toDouble()
+        val dataDis = distance.toDouble()
+        sendFitnessData(dataStep, dataDis, dataCal)
     }
 
     /**
@@ -618,9 +648,9 @@ class StepFitnessWorker(context: Context,
 
             val dateStepEndTimestamp = timeStampToDate(dateStepEnd)
             val maxDate = limitCal.time
-            // The lower bound uses index as the hour, on the day of the entry's end time. The
-            // upper bound is the entry's end time.
-            limitCal.set(stepEndYear, stepEndMonth, stepEndDay, index, 0, 0)
+            // The lower bound is the start of the entry's own hour, on the day of the entry's end
+            // time. The upper bound is the entry's end time.
+            limitCal.set(stepEndYear, stepEndMonth, stepEndDay, stepEndLocal[Calendar.HOUR_OF_DAY], 0, 0)
             val minDate = limitCal.time
 
             // After an in-range entry that already had steps, the following entry takes the count

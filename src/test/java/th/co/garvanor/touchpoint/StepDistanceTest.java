@@ -161,17 +161,42 @@ public class StepDistanceTest {
     assertDay(days.get(0), midnight(0) + (hourNow / 2 + 1) * HOUR - 1000, hourNow - hourNow / 2 + 1, 0, 0);
   }
 
-  @Test
-  public void backgroundWorkerUploadsSinceLastUpdateForTheUser() throws Exception {
-    WorkManagerTestInitHelper.initializeTestWorkManager(app.activity);
+  /** The SDK's first sync, then WorkManager runs the worker that it scheduled, on a thread of its own. */
+  private WorkInfo firstSyncThenWork(boolean apiUp) throws Exception {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app.activity, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     firstSync();
+    if (!apiUp) {
+      server.stop();
+    }
     WorkInfo work = WorkManager.getInstance(app.activity).getWorkInfosByTag(StepFitnessWorker.class.getName()).get().get(0);
     WorkManagerTestInitHelper.getTestDriver(app.activity).setAllConstraintsMet(work.getId());
     WorkManagerTestInitHelper.getTestDriver(app.activity).setPeriodDelayMet(work.getId());
+    return work;
+  }
+
+  /** Whether the work waits for a second attempt: the first ended asking for a retry. */
+  private boolean retryDue(WorkInfo work) {
+    try {
+      WorkInfo now = WorkManager.getInstance(app.activity).getWorkInfoById(work.getId()).get();
+      return now.getState() == WorkInfo.State.ENQUEUED && now.getRunAttemptCount() == 1;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Test
+  public void backgroundWorkerUploadsSinceLastUpdateForTheUser() throws Exception {
+    firstSyncThenWork(true);
     assertTrue(RunningApp.idleUntil(() -> server.uploads().size() == 6));
     List<List<Map<String, Object>>> days = uploads();
     assertDay(days.get(5), midnight(2) + HOUR - 1000, 24, 500, 0.4);
     assertEquals(days.get(3).size(), days.get(0).size());
+  }
+
+  @Test
+  public void backgroundWorkerAsksForARetryWhenTheUploadFails() throws Exception {
+    WorkInfo work = firstSyncThenWork(false);
+    assertTrue(RunningApp.idleUntil(() -> retryDue(work)));
   }
 
   @Test
