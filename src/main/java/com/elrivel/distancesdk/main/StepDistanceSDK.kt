@@ -411,12 +411,16 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         val newDate = Date()
 
         val timeStampTmp = convertDateFitnessToTimestamp(convertFormat(newDate))
+        // A sync starts from an empty batch, whatever an earlier one that ended on an error left.
+        fitnessListData.clear()
+        index = 0
         // First run: lastUpdate is set, and today plus two earlier days are sent. Later runs catch
         // up from the stored lastUpdate.
         if(getIsFirstUpdate()){
 
             setLastUpdate = timeStampTmp
             isToday = true
+            countDate = 0
             update()
 
         }else{

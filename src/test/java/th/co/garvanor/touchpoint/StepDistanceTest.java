@@ -46,7 +46,7 @@ public class StepDistanceTest {
   private static final long HOUR = TimeUnit.HOURS.toMillis(1);
   private static final String[] ACTIVITY_RECOGNITION = {Manifest.permission.ACTIVITY_RECOGNITION};
 
-  private final FitnessApiServer server = FitnessApiServer.start(0, "key-1");
+  private FitnessApiServer server = FitnessApiServer.start(0, "key-1");
   private final RunningApp app = new RunningApp();
   private final StepDistance sdk = new StepDistance();
   private final long now = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class StepDistanceTest {
   }
 
   @Test
-  public void uploadFailureShowsTheErrorAsAToast() throws Exception {
+  public void uploadFailureShowsTheErrorAsAToastAndASyncAgainStartsAnew() throws Exception {
     String port = String.valueOf(server.port());
     server.stop();
     shadowOf(app.activity.getApplication()).grantPermissions(ACTIVITY_RECOGNITION);
@@ -250,5 +250,13 @@ public class StepDistanceTest {
     consent();
     assertTrue(RunningApp.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
     assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(port));
+
+    server = FitnessApiServer.start(Integer.parseInt(port), "key-1");
+    sync(true, now);
+    consent();
+    assertTrue(RunningApp.idleUntil(StepDistanceTest::succeeded));
+    List<List<Map<String, Object>>> days = uploads();
+    assertEquals(3, days.size());
+    assertEquals((int) ((now - midnight(0)) / HOUR) + 1, days.get(0).size());
   }
 }
