@@ -177,8 +177,8 @@ public class StepDistanceTest {
   /** Whether the work waits for a second attempt: the first ended asking for a retry. */
   private boolean retryDue(WorkInfo work) {
     try {
-      WorkInfo now = WorkManager.getInstance(app.activity).getWorkInfoById(work.getId()).get();
-      return now.getState() == WorkInfo.State.ENQUEUED && now.getRunAttemptCount() == 1;
+      WorkInfo info = WorkManager.getInstance(app.activity).getWorkInfoById(work.getId()).get();
+      return info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() == 1;
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
