@@ -40,10 +40,6 @@ fun day(date: Date): String? = format("dd").format(date)
 
 fun timeStampToDate(timestamp: Long): Date? = Date(timestamp)
 
-fun timeStampToDate2(timestamp: Long): Date? = timeStampToDate(timestamp)
-
-fun timeStampToDateSave(timestamp: Long): Date? = timeStampToDate(timestamp)
-
 /**
  * The date, from and to of the uploaded records, e.g. "2026-12-16T08:59:59".
  */

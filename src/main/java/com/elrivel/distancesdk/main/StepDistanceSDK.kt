@@ -663,11 +663,11 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                         dateFitnessEnd = convertDateFitnessToTimestamp(convertFormat(newDateFitnessStartx))
                         // Each entry records when it was built, then the span read: midnight of
                         // the day to the end of the hour.
-                        val dateFitnessListTmp = timeStampToDateSave(Calendar.getInstance().timeInMillis)
+                        val dateFitnessListTmp = timeStampToDate(Calendar.getInstance().timeInMillis)
                         val currentDateX = dateFitnessListTmp?.let { dayFitness(it) }
-                        val to = timeStampToDateSave(dateFitnessEnd)
+                        val to = timeStampToDate(dateFitnessEnd)
                         val toX = to?.let { dayFitness(it) }
-                        val from = timeStampToDateSave(dateFitnessStart)
+                        val from = timeStampToDate(dateFitnessStart)
                         val fromX = from?.let { dayFitness(it) }
                         val fitnessDataList = FitnessDataDTO(null, null, currentDateX, fromX, toX, 0)
                         fitnessListData.add(fitnessDataList)
@@ -720,7 +720,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
             val fitnessDataList: MutableList<FitnessDataDTO> = mutableListOf()
 
             fitnessListData.forEach {
-                val datex = timeStampToDateSave(calNow.timeInMillis)
+                val datex = timeStampToDate(calNow.timeInMillis)
                 val currentDate = datex?.let { dayFitness(it) }
                 val toCurrentDate = it.to
                 val fromCurrentDate = it.from
@@ -850,7 +850,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                 checkToday = false
                 if(countDateDiff.toLong() == dayDiff){
                     val timeChk = getLastUpdate()
-                    val timeNew = timeStampToDate2(timeChk)
+                    val timeNew = timeStampToDate(timeChk)
                     val calx = Calendar.getInstance()
                     if (timeNew != null) {
                         calx.time = timeNew

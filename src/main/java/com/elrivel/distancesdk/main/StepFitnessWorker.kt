@@ -262,10 +262,10 @@ class StepFitnessWorker(context: Context,
                     } else {
                         getHour++
                         dateFitnessEnd = convertDateFitnessToTimestamp(convertFormat(cal.time))
-                        val dateNow = timeStampToDateSave(Calendar.getInstance().timeInMillis)
+                        val dateNow = timeStampToDate(Calendar.getInstance().timeInMillis)
                         val fitnessLimitDate = dateNow?.let { dayFitness(it) }
-                        val toDate = timeStampToDateSave(dateFitnessEnd)?.let { dayFitness(it) }
-                        val fromDate = timeStampToDateSave(dateFitnessStart)?.let { dayFitness(it) }
+                        val toDate = timeStampToDate(dateFitnessEnd)?.let { dayFitness(it) }
+                        val fromDate = timeStampToDate(dateFitnessStart)?.let { dayFitness(it) }
                         fitnessListData.add(FitnessDataDTO(
                             null,
                             null,
@@ -299,7 +299,7 @@ class StepFitnessWorker(context: Context,
             // listData is built before sorting, so its from/to pairs keep the hourly order.
             val listData = mutableListOf<FitnessDataDTO>()
             for (data: FitnessDataDTO in fitnessListData) {
-                val dateNow = timeStampToDateSave(cal.timeInMillis)?.let { dayFitness(it) }
+                val dateNow = timeStampToDate(cal.timeInMillis)?.let { dayFitness(it) }
                 val dateLimit: String? = data.to
                 val dateFrom: String? = data.from
                 listData.add(FitnessDataDTO(null, null, dateNow, dateFrom, dateLimit))
@@ -400,7 +400,7 @@ class StepFitnessWorker(context: Context,
                     }
                 } else {
                     val getLastUpdate = getLastUpdate()
-                    val localDateLastUpdate = timeStampToDate2(getLastUpdate)
+                    val localDateLastUpdate = timeStampToDate(getLastUpdate)
                     val calDateLastUpdate = Calendar.getInstance()
                     if (localDateLastUpdate != null) {
                         calDateLastUpdate.time = localDateLastUpdate
