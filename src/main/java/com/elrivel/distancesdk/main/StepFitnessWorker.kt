@@ -374,7 +374,7 @@ class StepFitnessWorker(context: Context,
             val month = cal[Calendar.MONTH]
             val day = cal[Calendar.DAY_OF_MONTH]
             // Sets hour, minute and second to 0, so cal is midnight countDateDiff days ago.
-            cal[year, month, day, 0, 0] = 0
+            cal.set(year, month, day, 0, 0, 0)
             if (countDateDiff == 0) {
                 val dateNow = Date()
                 val dateForDate = convertFormat(dateNow)
@@ -408,7 +408,7 @@ class StepFitnessWorker(context: Context,
                     val lastYear = calDateLastUpdate[Calendar.YEAR]
                     val lastMonth = calDateLastUpdate[Calendar.MONTH]
                     val lastDay = calDateLastUpdate[Calendar.DAY_OF_MONTH]
-                    calDateLastUpdate[lastYear, lastMonth, lastDay, 0, 0] = 0
+                    calDateLastUpdate.set(lastYear, lastMonth, lastDay, 0, 0, 0)
                     val dateForDate = calDateLastUpdate.time
                     val dateStr = convertFormat(dateForDate)
                     val dateTimestamp: Long = convertDateFitnessToTimestamp(dateStr)
