@@ -155,8 +155,7 @@ class StepFitnessWorker(context: Context,
         val lastUpdate = getLastUpdate()
         val startDate = timeStampToDate(lastUpdate)
         val startDateFitnessFormat = startDate?.let { convertFormat(it) }
-        val startTimeStamp: Long
-        startTimeStamp = if (startDateFitnessFormat != null) convertDateFitnessToTimestamp(startDateFitnessFormat) else 0
+        val startTimeStamp: Long = if (startDateFitnessFormat != null) convertDateFitnessToTimestamp(startDateFitnessFormat) else 0
         val dateForCalculateEnd = Date()
         val calForCalculateEnd = Calendar.getInstance()
         calForCalculateEnd.time = dateForCalculateEnd
@@ -283,7 +282,6 @@ class StepFitnessWorker(context: Context,
     }
 
     private fun updateFitnessData() {
-        val userRefKey = userId
         val cal = Calendar.getInstance()
         // This is a no-op until sendFitnessData has filled the first entry. The call at the end of
         // the hourly loop therefore usually returns here, and the upload runs when sendFitnessData
@@ -327,7 +325,7 @@ class StepFitnessWorker(context: Context,
             fitnessListData.forEachIndexed { index, fitnessDataDTO ->
                 val fitnessListDataList = listData[index]
                 fitnessListDataList.companyId = companyId
-                fitnessListDataList.customerRefKey = userRefKey.toString()
+                fitnessListDataList.customerRefKey = userId
                 fitnessListDataList.osType = "android"
                 fitnessListDataList.step = fitnessDataDTO.step
                 fitnessListDataList.calories = fitnessDataDTO.calories
@@ -547,10 +545,7 @@ class StepFitnessWorker(context: Context,
             }
         }
         // Every read result, with data or without, fills its entry and advances index.
-        val dataStep: Long = steps.toLong()
-        val dataCal = calories.toDouble()
-        val dataDis = distance.toDouble()
-        sendFitnessData(dataStep, dataDis, dataCal)
+        sendFitnessData(steps.toLong(), distance.toDouble(), calories.toDouble())
     }
 
     /**
@@ -562,17 +557,15 @@ class StepFitnessWorker(context: Context,
         } else {
             null
         }
-        val userRefKey = userId
         // index is the entry that the next read result fills. Reaching countHour, as set by the
         // hourly loop, triggers the upload.
         val data = fitnessListData[index]
         data.companyId = companyId
-        data.customerRefKey = userRefKey.toString()
+        data.customerRefKey = userId
         data.osType = "android"
         data.step = dataStep
         data.distance = distanceDIS
         data.calories = dataCal
-        fitnessListData[index] = data
         index++
         if (index == countHour) {
             updateFitnessData()
