@@ -72,7 +72,7 @@ class StepFitnessWorker(context: Context,
     }
 
     private var fitnessListData = mutableListOf<FitnessDataDTO>()
-    private var getLastUpdate: Long = 0
+    private var lastUpdate: Long = 0
     /**
      * Nullable. getLastUpdate() treats null as 0.
      */
@@ -121,12 +121,12 @@ class StepFitnessWorker(context: Context,
     }
 
     /**
-     * Returns setLastUpdate, or 0 when it is null, and mirrors the value into the getLastUpdate
+     * Returns setLastUpdate, or 0 when it is null, and mirrors the value into the lastUpdate
      * field.
      */
     private fun getLastUpdate(): Long {
         if (setLastUpdate != null) {
-            getLastUpdate = setLastUpdate!!
+            lastUpdate = setLastUpdate!!
             return setLastUpdate!!
         }
         return 0
@@ -159,7 +159,7 @@ class StepFitnessWorker(context: Context,
         val dateForCalculateEnd = Date()
         val calForCalculateEnd = Calendar.getInstance()
         calForCalculateEnd.time = dateForCalculateEnd
-        val getMonthEnd: Int = calForCalculateEnd.get(Calendar.MONTH)
+        val endMonth: Int = calForCalculateEnd.get(Calendar.MONTH)
         val endDate = convertFormat(dateForCalculateEnd)
         val endTimeStamp: Long = convertDateFitnessToTimestamp(endDate)
         val timeDiff = (endTimeStamp - hourStart(startTimeStamp)) / 1000
@@ -171,7 +171,7 @@ class StepFitnessWorker(context: Context,
         if (startDate != null) {
             calForCalculateStart.time = startDate
         }
-        val getMonthStart = calForCalculateStart.get(Calendar.MONTH)
+        val startMonth = calForCalculateStart.get(Calendar.MONTH)
         val startCal = Calendar.getInstance()
         val endCal = Calendar.getInstance()
         val startYear: Int = startDate?.let { year(it) }?.toInt() ?: 0
@@ -180,8 +180,8 @@ class StepFitnessWorker(context: Context,
         val endDay: Int = day(dateForCalculateEnd)!!.toInt()
         // Both calendars are set to midnight, so dayDiff counts calendar days rather than 24-hour
         // spans.
-        startCal.set(startYear, getMonthStart, startDay, 0, 0, 0)
-        endCal.set(endYear, getMonthEnd, endDay, 0, 0, 0)
+        startCal.set(startYear, startMonth, startDay, 0, 0, 0)
+        endCal.set(endYear, endMonth, endDay, 0, 0, 0)
         val startCalDate = startCal.time
         val startDateCompare = dayCompare(startCalDate)
         val endCalDate = endCal.time
@@ -210,29 +210,28 @@ class StepFitnessWorker(context: Context,
     }
 
     // Adds one hourly entry per pass and reads its history; the final pass uploads the collected entries.
-    private fun updateFitnessData(count: Int, getTimeStampLastUpdate: Long, countDay: Int, isFirst: Boolean) {
+    private fun updateFitnessData(count: Int, timestampLastUpdate: Long, countDay: Int, isFirst: Boolean) {
         var countDay = countDay
         countHour = count
         val cal = Calendar.getInstance()
-        var date = timeStampToDate(getTimeStampLastUpdate)
+        var date = timeStampToDate(timestampLastUpdate)
         val calLastUpdate = Calendar.getInstance()
         if (date != null) {
             calLastUpdate.time = date
         }
-        var getHour = calLastUpdate.get(Calendar.HOUR_OF_DAY)
+        var hour = calLastUpdate.get(Calendar.HOUR_OF_DAY)
         // Adds the hour in progress. Example: at 14:20, 14 elapsed hours become 15 entries, for
         // hours 0 to 14.
         if (checkToday) countHour++
         if (!isFirst) {
             if (countHour > 0) {
-                var getDate = 0
+                var pass = 0
                 // Runs countHour + 1 passes. Passes 0 to countHour - 1 each add an entry and start
-                // a read. The pass where getDate equals countHour only calls the upload, then
-                // breaks.
+                // a read. The pass numbered countHour only calls the upload, then breaks.
                 while (true) {
                     // Rolling past 23 moves to the next day. That is now minus the remaining
                     // countDay days, or today when none remain.
-                    if (getHour == 24) {
+                    if (hour == 24) {
                         if (--countDay > 0) {
                             val calDay = Calendar.getInstance()
                             calDay.add(Calendar.DAY_OF_WEEK, -countDay)
@@ -240,7 +239,7 @@ class StepFitnessWorker(context: Context,
                         } else {
                             date = Date()
                         }
-                        getHour = 0
+                        hour = 0
                     }
                     if (date != null) {
                         calLastUpdate.time = date
@@ -251,31 +250,31 @@ class StepFitnessWorker(context: Context,
                     val day = calLastUpdate.get(Calendar.DAY_OF_MONTH)
                     cal.set(year, month, day, 0, 0, 0)
                     dateFitnessStart = convertDateFitnessToTimestamp(convertFormat(cal.time))
-                    // An entry covers midnight to getHour:59:59 of the same day, not just that
+                    // An entry covers midnight to hour:59:59 of the same day, not just that
                     // hour.
-                    cal.set(year, month, day, getHour, 59, 59)
+                    cal.set(year, month, day, hour, 59, 59)
 
-                    if (getDate - countHour == 0) {
-                        cal.set(year, month, day, getHour, 0, 0)
+                    if (pass == countHour) {
+                        cal.set(year, month, day, hour, 0, 0)
                         updateFitnessData()
                     } else {
-                        getHour++
+                        hour++
                         dateFitnessEnd = convertDateFitnessToTimestamp(convertFormat(cal.time))
                         val dateNow = timeStampToDate(Calendar.getInstance().timeInMillis)
-                        val fitnessLimitDate = dateNow?.let { dayFitness(it) }
+                        val currentDate = dateNow?.let { dayFitness(it) }
                         val toDate = timeStampToDate(dateFitnessEnd)?.let { dayFitness(it) }
                         val fromDate = timeStampToDate(dateFitnessStart)?.let { dayFitness(it) }
                         fitnessListData.add(FitnessDataDTO(
                             null,
                             null,
-                            fitnessLimitDate,
+                            currentDate,
                             fromDate,
                             toDate,
                             0L)
                         )
                         readHistoryData()
                     }
-                    if (getDate++ == countHour) break
+                    if (pass++ == countHour) break
                 }
             }
         }
@@ -323,13 +322,13 @@ class StepFitnessWorker(context: Context,
             }
 
             fitnessListData.forEachIndexed { index, fitnessDataDTO ->
-                val fitnessListDataList = listData[index]
-                fitnessListDataList.companyId = companyId
-                fitnessListDataList.customerRefKey = userId
-                fitnessListDataList.osType = "android"
-                fitnessListDataList.step = fitnessDataDTO.step
-                fitnessListDataList.calories = fitnessDataDTO.calories
-                fitnessListDataList.distance = fitnessDataDTO.distance
+                val item = listData[index]
+                item.companyId = companyId
+                item.customerRefKey = userId
+                item.osType = "android"
+                item.step = fitnessDataDTO.step
+                item.calories = fitnessDataDTO.calories
+                item.distance = fitnessDataDTO.distance
             }
 
             steps = 0
@@ -397,8 +396,8 @@ class StepFitnessWorker(context: Context,
                         updateFitnessData(24, convertDateFitnessToTimestamp(convertFormat(convertDate)), countDateDiff, isFirst = false)
                     }
                 } else {
-                    val getLastUpdate = getLastUpdate()
-                    val localDateLastUpdate = timeStampToDate(getLastUpdate)
+                    val lastUpdate = getLastUpdate()
+                    val localDateLastUpdate = timeStampToDate(lastUpdate)
                     val calDateLastUpdate = Calendar.getInstance()
                     if (localDateLastUpdate != null) {
                         calDateLastUpdate.time = localDateLastUpdate
@@ -410,17 +409,17 @@ class StepFitnessWorker(context: Context,
                     val dateForDate = calDateLastUpdate.time
                     val dateStr = convertFormat(dateForDate)
                     val dateTimestamp: Long = convertDateFitnessToTimestamp(dateStr)
-                    val timeDiff = (getLastUpdate - dateTimestamp) / 1000
-                    val getHour = (timeDiff / 60) / 60
-                    // Example: a last update at 15:40 gives getHour 15 and countHour 9, covering
+                    val timeDiff = (lastUpdate - dateTimestamp) / 1000
+                    val hour = (timeDiff / 60) / 60
+                    // Example: a last update at 15:40 gives hour 15 and countHour 9, covering
                     // hours 15 to 23.
-                    var countHour = 24 - getHour.toInt()
+                    var countHour = 24 - hour.toInt()
                     // When more than 7 days are covered, the oldest day is read in full.
                     if (dayDiff > 7) countHour = 24
                     countDateDiff++
                     val task: Task<Void>? = insertData()
                     task?.continueWith {
-                        updateFitnessData(countHour, getLastUpdate, countDateDiff, isFirst = false)
+                        updateFitnessData(countHour, lastUpdate, countDateDiff, isFirst = false)
                     }
                 }
             }
@@ -552,7 +551,7 @@ class StepFitnessWorker(context: Context,
      * The aggregate distance is in meters and is sent in kilometers. Example: 2500 m becomes 2.5.
      */
     private fun sendFitnessData(dataStep: Long?, dataDis: Double?, dataCal: Double?) {
-        val distanceDIS: Double? = if (dataDis != null) {
+        val distanceKm: Double? = if (dataDis != null) {
             (dataDis / 1000)
         } else {
             null
@@ -564,7 +563,7 @@ class StepFitnessWorker(context: Context,
         data.customerRefKey = userId
         data.osType = "android"
         data.step = dataStep
-        data.distance = distanceDIS
+        data.distance = distanceKm
         data.calories = dataCal
         index++
         if (index == countHour) {
@@ -620,30 +619,30 @@ class StepFitnessWorker(context: Context,
     private fun checkTimeRange(countStep: Int, dateStepEnd: Long) {
         var hasData = false
         val steps = countStep.toLong()
-        fitnessListData.forEachIndexed { index, i ->
-            val limitDateStep: String = i.to ?: return@forEachIndexed
-            val getStepTimestamp = convertToTimestamp(limitDateStep)
+        fitnessListData.forEachIndexed { index, entry ->
+            val limitDateStep: String = entry.to ?: return@forEachIndexed
+            val limitTimestamp = convertToTimestamp(limitDateStep)
 
-            val limitDateLocal = timeStampToDate(getStepTimestamp)
+            val limitDateLocal = timeStampToDate(limitTimestamp)
             val limitCal = Calendar.getInstance()
             if (limitDateLocal != null) {
               limitCal.time = limitDateLocal
             }
 
-            val timeStepEnd = timeStampToDate(getStepTimestamp)
-            val stepEndLocal = Calendar.getInstance()
-            if (timeStepEnd != null) {
-                stepEndLocal.time = timeStepEnd
+            val limitDayDate = timeStampToDate(limitTimestamp)
+            val limitDayCal = Calendar.getInstance()
+            if (limitDayDate != null) {
+                limitDayCal.time = limitDayDate
             }
-            val stepEndYear = stepEndLocal[Calendar.YEAR]
-            val stepEndMonth = stepEndLocal[Calendar.MONTH]
-            val stepEndDay = stepEndLocal[Calendar.DAY_OF_MONTH]
+            val limitYear = limitDayCal[Calendar.YEAR]
+            val limitMonth = limitDayCal[Calendar.MONTH]
+            val limitDay = limitDayCal[Calendar.DAY_OF_MONTH]
 
-            val dateStepEndTimestamp = timeStampToDate(dateStepEnd)
+            val stepEndDate = timeStampToDate(dateStepEnd)
             val maxDate = limitCal.time
             // The lower bound is the start of the entry's own hour, on the day of the entry's end
             // time. The upper bound is the entry's end time.
-            limitCal.set(stepEndYear, stepEndMonth, stepEndDay, stepEndLocal[Calendar.HOUR_OF_DAY], 0, 0)
+            limitCal.set(limitYear, limitMonth, limitDay, limitDayCal[Calendar.HOUR_OF_DAY], 0, 0)
             val minDate = limitCal.time
 
             // After an in-range entry that already had steps, the following entry takes the count
@@ -652,9 +651,8 @@ class StepFitnessWorker(context: Context,
                 fitnessListData[index].step = steps
                 return@checkTimeRange
             }
-            if (isWithinRange(dateStepEndTimestamp, minDate, maxDate)) {
-                val getStep = fitnessListData[index]
-                if (getStep.step != 0L) {
+            if (isWithinRange(stepEndDate, minDate, maxDate)) {
+                if (entry.step != 0L) {
                     hasData = true
                 } else {
                     fitnessListData[index].step = steps
