@@ -113,7 +113,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         }
     }
 
-    private fun getUserId_2(): String {
+    private fun getCustomerRefKey(): String {
         return if(setUserId() != null){
             setUserId() ?: ""
         }else{
@@ -410,7 +410,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
         val newDate = Date()
 
-        val timeStampTmp = convertDateFitnessToTimestamp(convertFormat(newDate))
+        val timeStampNow = convertDateFitnessToTimestamp(convertFormat(newDate))
         // A sync starts from an empty batch, whatever an earlier one that ended on an error left.
         fitnessListData.clear()
         index = 0
@@ -418,7 +418,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         // up from the stored lastUpdate.
         if(getIsFirstUpdate()){
 
-            setLastUpdate = timeStampTmp
+            setLastUpdate = timeStampNow
             isToday = true
             countDate = 0
             update()
@@ -541,15 +541,15 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
         // The interval runs from the earlier of lastUpdate and now up to now, so its start is
         // never after its end. A lastUpdate of 0 starts it at the epoch.
-        val nowTime = getLastUpdate()
+        val lastUpdateTime = getLastUpdate()
 
-        val nowTimeNewDate = Date()
-        val nowTimeNew = convertDateFitnessToTimestamp(convertFormat(nowTimeNewDate))
+        val now = Date()
+        val nowTime = convertDateFitnessToTimestamp(convertFormat(now))
 
-        val timeNowDate = if (nowTimeNew < nowTime) {
-            nowTimeNew
-        } else {
+        val startTime = if (nowTime < lastUpdateTime) {
             nowTime
+        } else {
+            lastUpdateTime
         }
 
         val context = context
@@ -573,7 +573,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                 DataPoint.builder(dataSource)
                     .setField(Field.FIELD_STEPS, 0)
                     .setTimeInterval(
-                        timeNowDate, nowTimeNew,
+                        startTime, nowTime,
                         TimeUnit.MILLISECONDS
                     )
                     .build()
@@ -588,7 +588,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
      * Adds an entry per hour, starting at the hour of the given time, and reads the history data
      * of each hour. When the last hour is reached the collected entries are sent.
      */
-    private fun updateFitnessData(hourNum: Int, milsNowChk: Long, days:Int, isSync: Boolean) {
+    private fun updateFitnessData(hourNum: Int, startTimestamp: Long, days:Int, isSync: Boolean) {
 
         // Each pass adds one hourly entry and starts one History read. The read spans from
         // midnight of that day to hh:59:59, so with one-day buckets it returns the running total
@@ -598,10 +598,10 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         val cal = Calendar.getInstance()
         val calEnd = Calendar.getInstance()
 
-        var timeNowChkx = timeStampToDate(milsNowChk)
+        var dayDate = timeStampToDate(startTimestamp)
 
-        if (timeNowChkx != null) {
-            calEnd.time = timeNowChkx
+        if (dayDate != null) {
+            calEnd.time = dayDate
         }
 
         var hour = calEnd[Calendar.HOUR_OF_DAY]
@@ -615,7 +615,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         if(!isSync){
             // With zero hours no entry or read is made, so nothing is sent and the day chain stops
             // here.
-            if(hoursNum > 0 && hoursNum >= 0){
+            if(hoursNum > 0){
 
                 var counts = 0
                 var countDay = days
@@ -627,50 +627,50 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                         if(countDay > 0){
                             val c = Calendar.getInstance()
                             c.add(Calendar.DAY_OF_WEEK, -countDay)
-                            timeNowChkx = c.time
+                            dayDate = c.time
 
                         }else{
-                            timeNowChkx = Date()
+                            dayDate = Date()
                         }
                         hour = 0
                     }
 
-                    val date: Date? = timeNowChkx
+                    val date: Date? = dayDate
                     if (date != null) {
                         calEnd.time = date
                     }
 
-                    val correctedStart = calEnd[Calendar.YEAR]
-                    val correctedMonth = calEnd[Calendar.MONTH]
-                    val correctedDay = calEnd[Calendar.DAY_OF_MONTH]
+                    val year = calEnd[Calendar.YEAR]
+                    val month = calEnd[Calendar.MONTH]
+                    val day = calEnd[Calendar.DAY_OF_MONTH]
 
-                    cal.set(correctedStart, correctedMonth, correctedDay, 0, 0, 0)
-                    var newDateFitnessStartx = cal.time
-                    dateFitnessStart = convertDateFitnessToTimestamp(convertFormat(newDateFitnessStartx))
+                    cal.set(year, month, day, 0, 0, 0)
+                    var rangeDate = cal.time
+                    dateFitnessStart = convertDateFitnessToTimestamp(convertFormat(rangeDate))
 
-                    cal.set(correctedStart, correctedMonth, correctedDay, hour, 59, 59)
+                    cal.set(year, month, day, hour, 59, 59)
 
                     // The last pass adds no entry. updateFitnessData() only sends once the first
                     // entry already holds calories; otherwise the final sendFitnessData call does
                     // it.
                     if(counts == hoursNum){
-                        cal.set(correctedStart, correctedMonth, correctedDay, hour, 0, 0)
+                        cal.set(year, month, day, hour, 0, 0)
                         updateFitnessData()
                     }else{
 
                         hour += 1
-                        newDateFitnessStartx = cal.time
-                        dateFitnessEnd = convertDateFitnessToTimestamp(convertFormat(newDateFitnessStartx))
+                        rangeDate = cal.time
+                        dateFitnessEnd = convertDateFitnessToTimestamp(convertFormat(rangeDate))
                         // Each entry records when it was built, then the span read: midnight of
                         // the day to the end of the hour.
-                        val dateFitnessListTmp = timeStampToDate(Calendar.getInstance().timeInMillis)
-                        val currentDateX = dateFitnessListTmp?.let { dayFitness(it) }
+                        val now = timeStampToDate(Calendar.getInstance().timeInMillis)
+                        val currentDate = now?.let { dayFitness(it) }
                         val to = timeStampToDate(dateFitnessEnd)
                         val toX = to?.let { dayFitness(it) }
                         val from = timeStampToDate(dateFitnessStart)
                         val fromX = from?.let { dayFitness(it) }
-                        val fitnessDataList = FitnessDataDTO(null, null, currentDateX, fromX, toX, 0)
-                        fitnessListData.add(fitnessDataList)
+                        val entry = FitnessDataDTO(null, null, currentDate, fromX, toX, 0)
+                        fitnessListData.add(entry)
 
                         readHistoryData()
 
@@ -693,8 +693,8 @@ abstract class StepDistanceSDK: AppCompatActivity() {
      */
     private fun updateFitnessData() {
 
-        val usrId =
-            getUserId_2()
+        val customerRefKey =
+            getCustomerRefKey()
 
         val calNow = Calendar.getInstance()
 
@@ -702,26 +702,26 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         // one entry before reaching this.
         if( fitnessListData.first().calories != null){
 
-            var index2 = 0
+            var position = 0
 
             // An hour with zero steps takes the previous hour's value. The first entry is never
             // filled this way.
             for( item: FitnessDataDTO in fitnessListData){
                 if(item.step == 0L){
-                    if(index2 != 0){
-                        val itemFirst = fitnessListData[index2]
-                        val itemLast = fitnessListData[index2-1]
-                        itemFirst.step = itemLast.step
+                    if(position != 0){
+                        val item = fitnessListData[position]
+                        val previousItem = fitnessListData[position-1]
+                        item.step = previousItem.step
                     }
                 }
-                index2++
+                position++
             }
 
             val fitnessDataList: MutableList<FitnessDataDTO> = mutableListOf()
 
             fitnessListData.forEach {
-                val datex = timeStampToDate(calNow.timeInMillis)
-                val currentDate = datex?.let { dayFitness(it) }
+                val now = timeStampToDate(calNow.timeInMillis)
+                val currentDate = now?.let { dayFitness(it) }
                 val toCurrentDate = it.to
                 val fromCurrentDate = it.from
                 val fitnessData = FitnessDataDTO(null, null, currentDate, fromCurrentDate, toCurrentDate)
@@ -744,18 +744,18 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
             // The sorted values are copied by position onto the copies, which stay in time order,
             // so the nth hour gets the nth smallest step count with its calories and distance.
-            index2 = 0
-            fitnessListData.forEach { it1 ->
+            position = 0
+            fitnessListData.forEach { sorted ->
 
-                val item = fitnessDataList[index2]
+                val item = fitnessDataList[position]
                 item.companyId = getCompanyId()
-                item.customerRefKey = usrId
+                item.customerRefKey = customerRefKey
                 item.osType = "android"
-                item.step = it1.step
-                item.calories = it1.calories
-                item.distance = it1.distance
+                item.step = sorted.step
+                item.calories = sorted.calories
+                item.distance = sorted.distance
 
-                index2++
+                position++
 
             }
 
@@ -826,8 +826,8 @@ abstract class StepDistanceSDK: AppCompatActivity() {
             c.set(year, month, day, 0, 0, 0)
 
             if(countDateDiff == 0) {
-                val timeNowDate2 = convertDateFitnessToTimestamp(convertFormat(Date()))
-                val stamp = (timeNowDate2 - convertDateFitnessToTimestamp(
+                val timeNow = convertDateFitnessToTimestamp(convertFormat(Date()))
+                val stamp = (timeNow - convertDateFitnessToTimestamp(
                     convertFormat(
                         c.time
                     )
@@ -849,17 +849,17 @@ abstract class StepDistanceSDK: AppCompatActivity() {
             }else{
                 checkToday = false
                 if(countDateDiff.toLong() == dayDiff){
-                    val timeChk = getLastUpdate()
-                    val timeNew = timeStampToDate(timeChk)
-                    val calx = Calendar.getInstance()
-                    if (timeNew != null) {
-                        calx.time = timeNew
+                    val lastUpdateTime = getLastUpdate()
+                    val lastUpdateDate = timeStampToDate(lastUpdateTime)
+                    val calLastUpdate = Calendar.getInstance()
+                    if (lastUpdateDate != null) {
+                        calLastUpdate.time = lastUpdateDate
                     }
-                    val yearx = calx[Calendar.YEAR]
-                    val monthx = calx[Calendar.MONTH]
-                    val dayx = calx[Calendar.DAY_OF_MONTH]
-                    calx.set(yearx, monthx, dayx, 0,0 ,0)
-                    val stamp = (timeChk - convertDateFitnessToTimestamp(convertFormat(calx.time))) / 1000
+                    val lastYear = calLastUpdate[Calendar.YEAR]
+                    val lastMonth = calLastUpdate[Calendar.MONTH]
+                    val lastDay = calLastUpdate[Calendar.DAY_OF_MONTH]
+                    calLastUpdate.set(lastYear, lastMonth, lastDay, 0,0 ,0)
+                    val stamp = (lastUpdateTime - convertDateFitnessToTimestamp(convertFormat(calLastUpdate.time))) / 1000
                     val hours = (stamp / 60) / 60
                     // Hours left in the day of lastUpdate. For example, lastUpdate at 09:20 gives
                     // 9 and so 15 hours, read from 09:00 to 23:59:59.
@@ -876,8 +876,8 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                     val resultInsert: Task<Void>? = insertData()
                     resultInsert?.continueWith { task ->
                         updateFitnessData(
-                            hour.toInt(),
-                            timeChk,
+                            hour,
+                            lastUpdateTime,
                             countDateDiff,
                             false
                         )
@@ -1040,16 +1040,16 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         // The first entry in range that has no steps takes the count. If an entry in range
         // already has steps, the next entry takes it instead.
         val stepsInput = stepsInput.toLong()
-        var indexXX = 0
+        var entryIndex = 0
         var isSelected = false
         fitnessListData.forEach {
 
-            val toX =
+            val to =
                 it.to
 
-            if (toX != null) {
+            if (to != null) {
 
-                val timestamp = convertToTimestamp(toX)
+                val timestamp = convertToTimestamp(to)
 
                 val targetDate = timeStampToDate(timestamp)
 
@@ -1058,41 +1058,41 @@ abstract class StepDistanceSDK: AppCompatActivity() {
                     targetCal.time = targetDate
                 }
 
-                val dateXx = timeStampToDate(timestamp)
-                val calXx = Calendar.getInstance()
-                if (dateXx != null) {
-                    calXx.time = dateXx
+                val hourDate = timeStampToDate(timestamp)
+                val hourCal = Calendar.getInstance()
+                if (hourDate != null) {
+                    hourCal.time = hourDate
                 }
 
-                val yearXx = calXx[Calendar.YEAR]
-                val monthXx = calXx[Calendar.MONTH]
-                val dayXx = calXx[Calendar.DAY_OF_MONTH]
+                val hourYear = hourCal[Calendar.YEAR]
+                val hourMonth = hourCal[Calendar.MONTH]
+                val hourDay = hourCal[Calendar.DAY_OF_MONTH]
 
                 val stepDate = timeStampToDate(dateStepEnd)
 
-                val todate = targetCal.time
+                val toDate = targetCal.time
 
-                targetCal.set(yearXx, monthXx, dayXx, calXx[Calendar.HOUR_OF_DAY], 0, 0)
+                targetCal.set(hourYear, hourMonth, hourDay, hourCal[Calendar.HOUR_OF_DAY], 0, 0)
 
-                val fromdate = targetCal.time
+                val fromDate = targetCal.time
 
                 // return inside this inline forEach leaves checkTimeRange itself, so at most one
                 // entry past the selected one is set.
                 if(isSelected){
-                    fitnessListData[indexXX].step = stepsInput
+                    fitnessListData[entryIndex].step = stepsInput
                     return
                 }
 
-                if (isWithinRange(stepDate, fromdate, todate)) {
+                if (isWithinRange(stepDate, fromDate, toDate)) {
                     if(it.step == 0L){
-                        fitnessListData[indexXX].step = stepsInput
+                        fitnessListData[entryIndex].step = stepsInput
 
                     }else{
                         isSelected = true
                     }
                 }
             }
-            indexXX += 1
+            entryIndex += 1
         }
     }
 
@@ -1110,24 +1110,21 @@ abstract class StepDistanceSDK: AppCompatActivity() {
      */
     private fun sendFitnessData(step: Long?, distance: Double?, calories: Double?) {
 
-        val usrId = getUserId_2()
+        val customerRefKey = getCustomerRefKey()
 
         // Distance is converted from meters to kilometers
         val distanceCalculated = distance?.div(1000)
 
         // Responses are matched to entries by arrival order through index, not by their time
         // range.
-        val itemFirst = fitnessListData[index]
+        val item = fitnessListData[index]
 
-        itemFirst.companyId = getCompanyId()
-        itemFirst.customerRefKey = usrId
-        itemFirst.osType = "android"
-        itemFirst.step = step
-        itemFirst.distance = distanceCalculated
-        itemFirst.calories = calories
-
-
-        fitnessListData[index] = itemFirst
+        item.companyId = getCompanyId()
+        item.customerRefKey = customerRefKey
+        item.osType = "android"
+        item.step = step
+        item.distance = distanceCalculated
+        item.calories = calories
 
 
         index += 1
@@ -1141,13 +1138,13 @@ abstract class StepDistanceSDK: AppCompatActivity() {
     private fun getActivityData (){
         val dateTo = timeStampToDate(getLastUpdate())
 
-        var newSetLastUpdate: String? = null
+        var lastUpdateText: String? = null
         if (dateTo != null) {
-            newSetLastUpdate = convertFormat(dateTo)
+            lastUpdateText = convertFormat(dateTo)
         }
 
-        val timestampLastUpdate: Long = if (newSetLastUpdate != null) {
-            convertDateFitnessToTimestamp(newSetLastUpdate)
+        val timestampLastUpdate: Long = if (lastUpdateText != null) {
+            convertDateFitnessToTimestamp(lastUpdateText)
         }else{
             0
         }
@@ -1248,7 +1245,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
 
         val data = Data.Builder()
             .putLong("lastUpdate", getLastUpdate())
-            .putString("userId", getUserId_2())
+            .putString("userId", getCustomerRefKey())
             .putString("endPoint", getEndPoint())
             .putString("path", getPath())
             .putString("apiKey", getApiKey())
