@@ -1150,9 +1150,6 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         }
 
         val newDate = Date()
-        val c = Calendar.getInstance()
-        c.time = newDate
-        val month = c[Calendar.MONTH]
         // Counted from the start of lastUpdate's hour. Example: lastUpdate at 08:50 and now at
         // 11:45 gives 13500 s, 3 hours and 0 days.
         val stamp = (convertDateFitnessToTimestamp(convertFormat(newDate)) - hourStart(timestampLastUpdate)) / 1000
@@ -1160,51 +1157,13 @@ abstract class StepDistanceSDK: AppCompatActivity() {
         val hours = (stamp / 60) / 60
         val days = hours / 24
 
-        val cc = Calendar.getInstance()
-        if (dateTo != null) {
-            cc.time = dateTo
-        }
-        val monthx = cc[Calendar.MONTH]
-
-
-        val y: String? = if (dateTo != null) {
-            year(dateTo)
-        }else{
-            null
-        }
-        val x = if (y != null) {
-            Integer.parseInt(y)
-        }else{
-            0
-        }
-
-        val z: String? = if (dateTo != null) {
-            day(dateTo)
-        }else{
-            null
-        }
-        val k = if (z != null) {
-            Integer.parseInt(z)
-        }else{
-            0
-        }
-
-        val calxxc = Calendar.getInstance()
-        calxxc.set(x, monthx, k, 0, 0, 0)
-        val calxxcx = Calendar.getInstance()
-
-        val yx = Integer.parseInt(year(newDate))
-        val kx = Integer.parseInt(day(newDate))
-        calxxcx.set(yx, month, kx, 0, 0, 0)
-
         // dayDiff 0 means lastUpdate is today, so only the hours since it are read. Otherwise
         // updateDiff walks back from today.
         dayDiff = getPreviousDay().toLong()
         if(dayDiff == 0L){
 
-            val countHourx = hours
             // lastUpdate is only rewritten once at least one whole hour has passed.
-            if( (countHourx.toInt())!= 0 && (countHourx.toInt()) > 0){
+            if(hours.toInt() > 0){
                 setLastUpdate = timestampLastUpdate
             }
             countDateDiff = 1
@@ -1212,7 +1171,7 @@ abstract class StepDistanceSDK: AppCompatActivity() {
             val resultInsert: Task<Void>? = insertData()
             resultInsert?.continueWith { task ->
                 updateFitnessData(
-                    countHourx.toInt(),
+                    hours.toInt(),
                     getLastUpdate(),
                     days.toInt(),
                     false
