@@ -157,7 +157,7 @@ public class RootedModule extends ReactContextBaseJavaModule {
 
         // Prefix-based allowlist for device default keyboards (system/OEM keyboards)
 
-        // 2. AOSP / Google Stock Keyboards
+        // AOSP / Google Stock Keyboards
         if (packageName.startsWith("com.android.")) {
             return true;
         }
@@ -168,73 +168,73 @@ public class RootedModule extends ReactContextBaseJavaModule {
             return true; // Google Search integration
         }
 
-        // 3. SwiftKey (Microsoft)
+        // SwiftKey (Microsoft)
         if (packageName.startsWith("com.touchtype.swiftkey") ||
             packageName.startsWith("com.swiftkey.")) {
             return true;
         }
 
-        // 4. Samsung
+        // Samsung
         if (packageName.startsWith("com.samsung.android.") ||
             packageName.equals("com.samsung.inputmethod") ||
             packageName.equals("com.samsung.android.honeyboard")) {
             return true;
         }
 
-        // 5. Xiaomi / MIUI
+        // Xiaomi / MIUI
         if (packageName.startsWith("com.miui.") ||
             packageName.startsWith("com.xiaomi.")) {
             return true;
         }
 
-        // 6. Huawei / HiSilicon
+        // Huawei / HiSilicon
         if (packageName.startsWith("com.huawei.")) {
             return true;
         }
 
-        // 7. Oppo / OnePlus / Realme (ColorOS)
+        // Oppo / OnePlus / Realme (ColorOS)
         if (packageName.startsWith("com.oppo.") ||
             packageName.startsWith("com.coloros.")) {
             return true;
         }
 
-        // 8. Vivo (FuntouchOS)
+        // Vivo (FuntouchOS)
         if (packageName.startsWith("com.vivo.")) {
             return true;
         }
 
-        // 9. OnePlus (OxygenOS)
+        // OnePlus (OxygenOS)
         if (packageName.startsWith("com.oneplus.")) {
             return true;
         }
 
-        // 10. LG
+        // LG
         if (packageName.startsWith("com.lge.")) {
             return true;
         }
 
-        // 11. Sony
+        // Sony
         if (packageName.startsWith("com.sonyericsson.") ||
             packageName.startsWith("com.sonymobile.")) {
             return true;
         }
 
-        // 12. Motorola
+        // Motorola
         if (packageName.startsWith("com.motorola.")) {
             return true;
         }
 
-        // 15. HTC
+        // HTC
         if (packageName.startsWith("com.htc.")) {
             return true;
         }
 
-        // 16. Asus
+        // Asus
         if (packageName.startsWith("com.asus.")) {
             return true;
         }
 
-        // 17. Lenovo
+        // Lenovo
         if (packageName.startsWith("com.lenovo.")) {
             return true;
         }
