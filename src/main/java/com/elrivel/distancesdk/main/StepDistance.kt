@@ -41,7 +41,7 @@ open class StepDistance : StepDistanceSDK(), StepDistanceSDK.StepDistanceSDKInte
         userId: String,
         previousDay: Int,
         lastUpdate: String,
-        isFistUpdate: Boolean,
+        isFirstUpdate: Boolean,
         isRunBackground: Boolean
     ) {
         // Everything is stored before updateStepAndDistance, so the getters already return these
@@ -55,7 +55,7 @@ open class StepDistance : StepDistanceSDK(), StepDistanceSDK.StepDistanceSDKInte
         this.previousDay = previousDay
         // Stored as the converted timestamp, not the raw date string.
         setLastUpdate = convertDateFitnessToTimestamp(lastUpdate)
-        setIsFirstUpdate = isFistUpdate
+        setIsFirstUpdate = isFirstUpdate
         setIsRunBackground = isRunBackground
         super.updateStepAndDistance(context)
     }

@@ -21,7 +21,7 @@ import th.co.garvanor.touchpoint.health.HealthModule;
 public class MainActivity extends ReactActivity implements  StepDistance.StepDistanceInterface {
    
    StepDistance stepDistance = new StepDistance();
-   HealthCallback deCallback;
+   HealthCallback healthCallback;
 
    private static MainActivity instance;
    private PermissionListener listener;
@@ -55,7 +55,7 @@ public class MainActivity extends ReactActivity implements  StepDistance.StepDis
     }
     
     stepDistance = StepDistance.Companion.getInstance();
-    deCallback = new HealthModule();
+    healthCallback = new HealthModule();
     // getInstance returns null until the first onCreate, and after that the most recently created
     // activity.
     instance = this;
@@ -113,15 +113,15 @@ public class MainActivity extends ReactActivity implements  StepDistance.StepDis
    @Override
    public void onRequestPermissionsDenied( ) {
       // The current React context can be null if React has not started yet. That null is passed
-      // through to deCallback.
+      // through to healthCallback.
       ReactApplicationContext reactApplicationContext = (ReactApplicationContext) getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-      deCallback.onRequestPermissionsDenied(reactApplicationContext);
+      healthCallback.onRequestPermissionsDenied(reactApplicationContext);
    }
 
    @Override
    public void onRequestRuntimePermissionsDenied(int requestCode) {
       ReactApplicationContext reactApplicationContext = (ReactApplicationContext) getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-      deCallback.onRequestRuntimePermissionsDenied(reactApplicationContext);
+      healthCallback.onRequestRuntimePermissionsDenied(reactApplicationContext);
    }
 
    @Override

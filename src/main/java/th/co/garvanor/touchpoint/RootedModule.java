@@ -267,7 +267,6 @@ public class RootedModule extends ReactContextBaseJavaModule {
 
             // Monitor window focus to detect when picker closes
             final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-            final Activity finalActivity = activity;
             // Arrays let the anonymous Runnable update this flag and reference itself, since
             // captured locals must be final.
             final boolean[] hasLostFocus = {false};
@@ -288,7 +287,7 @@ public class RootedModule extends ReactContextBaseJavaModule {
                     // Polls every 300 ms while the picker holds focus and every 200 ms while
                     // waiting for it to appear. Regaining focus after losing it means the picker
                     // was dismissed.
-                    if (!finalActivity.hasWindowFocus()) {
+                    if (!activity.hasWindowFocus()) {
                         hasLostFocus[0] = true;
                         handler.postDelayed(checkFocusRunnable[0], 300);
                     } else {

@@ -39,9 +39,9 @@ public class HealthModule extends ReactContextBaseJavaModule implements HealthCa
      * getPackageInfo throws NameNotFoundException when the package is absent; flags 0 asks for no
      * extra details.
      */
-    private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
+    private boolean isPackageInstalled(String packageName, PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(packagename, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
